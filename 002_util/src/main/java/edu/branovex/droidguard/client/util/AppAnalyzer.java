@@ -81,9 +81,8 @@ public class AppAnalyzer {
 				try {
 					updateMessage("running flow analysis");
 					String os = System.getProperty("os.name").toLowerCase();
-					// Only macOS and Windows run the flow script; on any other OS this step is
-					// skipped and the steps after it still run.
-					if(os.startsWith("mac")){
+					// macOS and Linux run the shell script, Windows the batch file.
+					if(os.startsWith("mac") || os.startsWith("linux")){
 						Util.executeCommand("/bin/sh", DROIDGUARD_SCRIPT_SHELL, folderName, DroidGuardClientController.rootFolder.getAbsolutePath());
 					}else if(os.startsWith("win")){
 						Util.executeCommand("cmd", "/c", DROIDGUARD_SCRIPT_BATCH, folderName, DroidGuardClientController.rootFolder.getAbsolutePath());
@@ -146,7 +145,7 @@ public class AppAnalyzer {
 			String name = apk.getName().substring(0,
 					apk.getName().indexOf(".apk")).replaceAll("\\.", "_");
 			String os = System.getProperty("os.name").toLowerCase();
-			if(os.startsWith("mac")){
+			if(os.startsWith("mac") || os.startsWith("linux")){
 				Util.executeCommand(APK_TOOL_PATH_MAC, "-q", "d", apk.getAbsolutePath(),
 					new File(repo + "/reverse", name).getAbsolutePath());
 			}else if(os.startsWith("win")){
