@@ -25,10 +25,6 @@ public class AbstractSensitiveFlow {
 		flows.add(flow);
 	}
 
-	public List<SensitiveFlow> getFlows() {
-		return flows;
-	}
-
 	@Override
 	public int hashCode() {
 		return (sourceDomain + "->" + sinkDomain).hashCode();

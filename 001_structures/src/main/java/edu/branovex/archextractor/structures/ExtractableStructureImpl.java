@@ -10,13 +10,12 @@ import java.util.Set;
 import javax.xml.bind.annotation.XmlTransient;
 
 import soot.SootMethod;
-import soot.ValueBox;
 
 /**
- * Default implementation of ExtractableStructure: the structure knows the app's package and the
- * method it was found in, and through them its component and call-graph node.
+ * Base of the structures extracted from code: each knows the app's package and the method it was
+ * found in, and through them its component and call-graph node.
  */
-public class ExtractableStructureImpl implements ExtractableStructure {
+public class ExtractableStructureImpl {
 	String pkgName;
 	SootMethod definingMethod;
 
@@ -29,23 +28,8 @@ public class ExtractableStructureImpl implements ExtractableStructure {
 	}
 
 	@XmlTransient
-	@Override
 	public SootMethod getDefiningMethod() {
 		return definingMethod;
-	}
-
-	@Override
-	public void resolveIndirectProperties(List<ValueBox> defBoxes, List<ValueBox> useBoxes) {
-	}
-
-	@Override
-	public boolean hasIndirectValue() {
-		return false;
-	}
-
-	@Override
-	public String toAlloyCode(int index) {
-		return null;
 	}
 
 	/**

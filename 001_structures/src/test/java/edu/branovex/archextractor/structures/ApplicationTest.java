@@ -2,7 +2,6 @@ package edu.branovex.archextractor.structures;
 
 import static org.junit.Assert.assertEquals;
 
-import edu.branovex.archextractor.flowAnalysis.AbstractSensitiveFlow;
 import edu.branovex.archextractor.flowAnalysis.SensitiveFlow;
 import edu.branovex.archextractor.sca.callgraph.CallGraphExtractor;
 
@@ -96,9 +95,7 @@ public class ApplicationTest {
 		component(app, "com_x_A").addSensitiveFlow(flow("ICC", "LOG"));
 		component(app, "com_x_B").addSensitiveFlow(flow("ICC", "LOG"));
 		component(app, "com_x_C").addSensitiveFlow(flow("ICC", "SMS_MMS"));
-		List<AbstractSensitiveFlow> paths = app.getUniqueSensitivePaths();
-		assertEquals(2, paths.size());
-		assertEquals(2, paths.get(0).getFlows().size());
+		assertEquals(2, app.getUniqueSensitivePaths().size());
 	}
 
 	@Test
