@@ -237,19 +237,19 @@ public class Application {
 		Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		return (Application) jaxbUnmarshaller.unmarshal(inputXML);
 	}
-	// Keeps only intents sent by a known component, and records the matching source as "sender".
-	// The break only leaves the component loop. An intent with several matching sources is
-	// therefore added once per match, and "sender" ends as the last one.
+	// Keeps only intents sent by a known component, and records the first matching source as
+	// "sender"; an intent with several matching sources is added once.
 	public void pruneIntentList(){
 		List<Intent> prunnedIntents = new ArrayList<Intent>();
 		for(Intent intent:intents){
 			String[] sources = intent.getSource();
+			sourceLoop:
 			for (String source : sources) {
 				for (Component p : components) {
 					if (source.equals(p.name)) {
 						intent.intentStringProperties.put("sender", source);
 						prunnedIntents.add(intent);
-						break;
+						break sourceLoop;
 					}
 				}
 			}

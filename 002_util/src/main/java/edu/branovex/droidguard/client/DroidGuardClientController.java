@@ -88,6 +88,11 @@ public class DroidGuardClientController {
 			sourceFolder = folder;
 	}
 
+	public void failPi(Throwable e) {
+		tree.setRoot(null);
+		status.setText("The analysis failed: " + e);
+	}
+
 	public void finishPi(File report) {
 		this.report = report;
 		tree.setRoot(null);

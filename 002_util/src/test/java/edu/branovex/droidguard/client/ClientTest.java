@@ -179,6 +179,23 @@ public class ClientTest {
 		assertTrue(highlighted.get(0).contains("Log.d"));
 	}
 
+	@Test
+	public void aFailedAnalysisIsSaidInTheWindow() throws Exception {
+		File apk = new File(Files.createTempDirectory("apks").toFile(), "broken.apk");
+		Files.write(apk.toPath(), "not an apk".getBytes());
+		onFx(() -> {
+			controller.status.setText("");
+			new AppAnalyzer(controller, Arrays.asList(apk)).doAnalysis();
+			return null;
+		});
+		String status = "";
+		for (int i = 0; i < 600 && status.isEmpty(); i++) {
+			Thread.sleep(1000);
+			status = onFx(() -> controller.status.getText());
+		}
+		assertTrue(status, status.startsWith("The analysis failed"));
+	}
+
 	static List<String> elements(SecurityPolicy policy) {
 		List<String> result = new ArrayList<String>();
 		for (ReportElement element : policy.getExploitElementsFlat()) {

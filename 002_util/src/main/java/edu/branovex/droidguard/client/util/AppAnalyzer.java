@@ -54,10 +54,16 @@ public class AppAnalyzer {
 
 			@Override
 			public void handle(WorkerStateEvent event) {
-				// The onSucceeded handler fires even when a step fails, since call catches the
-				// exception and still returns true.
 				controller.finishPi(new File(APP_REPO + folderName, folderName
 						+ ".xml"));
+			}
+		});
+		// A step that throws fails the task, so the report it never wrote is not read.
+		copyWorker.setOnFailed(new EventHandler<WorkerStateEvent>() {
+
+			@Override
+			public void handle(WorkerStateEvent event) {
+				controller.failPi(copyWorker.getException());
 			}
 		});
 		// Paths must be recalculated before copyApps, which uses APP_REPO.
@@ -108,6 +114,7 @@ public class AppAnalyzer {
 					updateMessage("finished");
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, e.toString(), e);
+					throw e;
 				}
 				return true;
 			}

@@ -161,8 +161,11 @@ public class Util {
 	public static List<Application> xmlToApps(String directory) throws JAXBException {
 		List<Application> apps = new ArrayList<Application>();
 		File dir = new File(directory);
-		// listFiles returns null if the directory does not exist or cannot be read.
-		for (File file : dir.listFiles()) {
+		// listFiles returns null if the directory does not exist or cannot be read: no models then.
+		File[] files = dir.listFiles();
+		if (files == null)
+			return apps;
+		for (File file : files) {
 			if (file.isFile() && file.getName().endsWith(".xml")) {
 				Application app = Application.fromXML(file);
 				apps.add(app);
@@ -197,24 +200,19 @@ public class Util {
 		return cls.cast(umarshallObj.unmarshal(file));
 	}
 
-	static String executeCommand(String... command) {
+	static String executeCommand(String... command) throws IOException, InterruptedException {
 		StringBuffer output = new StringBuffer();
 		Process p;
-		try {
-			p = new ProcessBuilder(command).start();
-			// Output is read only after the process exits, so a process that fills its output pipe
-			// may block before exiting; stderr is never read.
-			p.waitFor();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		// Output is read before waiting for the exit, and stderr is discarded, so the process
+		// cannot block on a full pipe; a failure to start or wait is thrown to the caller.
+		p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			String line = "";
 			while ((line = reader.readLine()) != null) {
 				output.append(line + "\n");
 			}
-		} catch (Exception e) {
-			// Failures are only printed; the caller gets whatever output was read so far, possibly
-			// empty.
-			e.printStackTrace();
 		}
+		p.waitFor();
 		return output.toString();
 	}
 
