@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sample apps of 001_structures/src/test/samples, built with apktool.
+ * The sample apps of src/test/samples, built with apktool.
  */
 public class Samples {
 	public static void run(String... command) throws Exception {
@@ -25,7 +25,7 @@ public class Samples {
 		List<File> apks = new ArrayList<File>();
 		for (String app : new String[] { "sender", "receiver" }) {
 			File apk = new File(dir, app + ".apk");
-			run("cp", "-r", "001_structures/src/test/samples/" + app, copies.getPath());
+			run("cp", "-r", "src/test/samples/" + app, copies.getPath());
 			run("apktool", "b", "-q", new File(copies, app).getPath(), "-o", apk.getPath());
 			apks.add(apk);
 		}

@@ -169,7 +169,7 @@ public class ClientTest {
 		// vulnerability -> dstCmp's APP -> COMPONENT -> CLASS
 		TreeItem<VulElemet> cls = categories().get("InformationLeakage").getChildren().get(0).getChildren().get(1)
 				.getChildren().get(0).getChildren().get(0);
-		String code = controller.reader.retrieveSourceCode(cls, new File("001_structures/src/test/samples/source"), report);
+		String code = controller.reader.retrieveSourceCode(cls, new File("src/test/samples/source"), report);
 		List<String> highlighted = new ArrayList<String>();
 		for (String line : Util.formatSourceCode(code, controller.reader.getPolicy(cls), report).split("<br />")) {
 			if (line.contains("#ffff42"))
