@@ -109,18 +109,18 @@ public class Util {
 	 * @param nameArray
 	 * @param xArray
 	 * @param yArray
-	 * @param engine
+	 * @param policy
 	 * @param imageView
 	 * @param image
 	 */
 	public static void updateDescription(Text[] tfArray, ReportElement.ElementType[] elementTypeArray, String[] nameArray,
-			double[] xArray, double[] yArray, SecurityPolicy engine, ImageView imageView, Image image) {
+			double[] xArray, double[] yArray, SecurityPolicy policy, ImageView imageView, Image image) {
 		imageView.setImage(image);
 		imageView.setVisible(true);
 		for (int i = 0; i < tfArray.length; i++) {
 			// The element list is fetched again for each text slot; the first element whose type
 			// and label both match supplies the description.
-			List<ReportElement> elements = (List<ReportElement>) (List) engine.getExploitElementsFlat();
+			List<ReportElement> elements = policy.getExploitElementsFlat();
 			for (ReportElement element : elements) {
 				// Arrays are indexed by tfArray's length, so the other arrays must be at least
 				// that long; a slot with no match keeps its old text but is still shown and moved.
@@ -147,7 +147,7 @@ public class Util {
 
 		Files.walkFileTree(dir, new SimpleFileVisitor<Path>() {
 			@Override
-			public FileVisitResult visitFile(Path path, BasicFileAttributes arg1) {
+			public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) {
 				Path name = path.getFileName();
 				if (matcher.matches(name)) {
 					files.add(path);
