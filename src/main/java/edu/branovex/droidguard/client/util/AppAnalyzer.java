@@ -27,7 +27,7 @@ import soot.G;
 
 public class AppAnalyzer {
 	DroidGuardClientController controller;
-	Task copyWorker;
+	Task analysisWorker;
 	List<File> apkFiles;
 	String folderName;
 
@@ -37,12 +37,12 @@ public class AppAnalyzer {
 	}
 
 	public void doAnalysis() throws IOException {
-		copyWorker = createWorker();
+		analysisWorker = createWorker();
 		// The progress indicator is unbound first because it may still be bound to an earlier
 		// worker.
 		controller.pi.progressProperty().unbind();
-		controller.pi.progressProperty().bind(copyWorker.progressProperty());
-		copyWorker.messageProperty().addListener(new ChangeListener<String>() {
+		controller.pi.progressProperty().bind(analysisWorker.progressProperty());
+		analysisWorker.messageProperty().addListener(new ChangeListener<String>() {
 
 			@Override
 		    public void changed(ObservableValue<? extends String> observable,
@@ -50,7 +50,7 @@ public class AppAnalyzer {
 		                System.out.println(newValue);
 		            }
 		});
-		copyWorker.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
+		analysisWorker.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 
 			@Override
 			public void handle(WorkerStateEvent event) {
@@ -59,11 +59,11 @@ public class AppAnalyzer {
 			}
 		});
 		// A step that throws fails the task, so the report it never wrote is not read.
-		copyWorker.setOnFailed(new EventHandler<WorkerStateEvent>() {
+		analysisWorker.setOnFailed(new EventHandler<WorkerStateEvent>() {
 
 			@Override
 			public void handle(WorkerStateEvent event) {
-				controller.failPi(copyWorker.getException());
+				controller.failPi(analysisWorker.getException());
 			}
 		});
 		// Paths must be recalculated before copyApps, which uses APP_REPO.
@@ -73,7 +73,7 @@ public class AppAnalyzer {
 		folderName = "repo_"
 				+ new SimpleDateFormat("yyMMdd_HHmmss").format(new Date());
 		copyApps(folderName, apkFiles);
-		new Thread(copyWorker).start();
+		new Thread(analysisWorker).start();
 	}
 
 	public Task createWorker() {
@@ -179,7 +179,7 @@ public class AppAnalyzer {
 		Files.copy(Paths.get(COVERT_RES, "alloy", "androidDeclaration.als"),
 				Paths.get(result.getAbsolutePath(), "androidDeclaration.als"),
 				StandardCopyOption.REPLACE_EXISTING);
-		Main.main(new String[] {"-mode","t_composer2","-in",String.format(MERGED_OUTPUT,folderName),"-out",result.getAbsolutePath(),"-templates",String.format(ALLOY_TMPL,folderName),"-filter","NO_FILTER", "-adt", ANDROID_HOME});
+		Main.main(new String[] {"-mode","t_composer2","-in",String.format(MERGED_OUTPUT,folderName),"-out",result.getAbsolutePath(),"-templates",String.format(ALLOY_TMPL,folderName),"-filter",Main.FILTER_NO, "-adt", ANDROID_HOME});
 	}
 
 	private static void generateSolution(String folderName) throws Exception {
